@@ -42,4 +42,16 @@ class Recorder implements ZkMessageHandler, ZkReceiveMessageListener {
 	JSONObject next(long timeoutMs) throws InterruptedException {
 		return bodies.poll(timeoutMs, TimeUnit.MILLISECONDS);
 	}
+
+	/** 等待某类型的消息, 跳过其他类型, 最多 timeoutMs 毫秒 */
+	boolean awaitType(int messageType, long timeoutMs) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		Integer type;
+		while ((type = types.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+			if (type == messageType) {
+				return true;
+			}
+		}
+		return false;
+	}
 }
