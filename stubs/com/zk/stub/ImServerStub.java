@@ -144,11 +144,13 @@ public class ImServerStub {
 				if (type == 6) {
 					groups.computeIfAbsent(groupId, k -> ConcurrentHashMap.<String>newKeySet()).add(userId);
 				}
-				for (Channel member : channelsOf(members(groupId))) {
-					send(member, type + 1, notify);
-				}
+				// 通知加入后、离开前的成员
+				Set<Channel> targets = channelsOf(members(groupId));
 				if (type == 8) {
 					members(groupId).remove(userId);
+				}
+				for (Channel target : targets) {
+					send(target, type + 1, notify);
 				}
 			} else if (type == 10 || type == 12) {
 				Set<String> users = new HashSet<String>(members(body.getString("groupId")));

@@ -254,7 +254,7 @@ public class ZkImClient {
 	 * @param connectListener
 	 *            连接结果监听
 	 */
-	public void connect(int port, String host, ZkConnectListener connectListener) {
+	public synchronized void connect(int port, String host, ZkConnectListener connectListener) {
 		// Stored so ReConnect can reuse them.
 		config.mPort = port;
 		config.mHost = host;
@@ -313,9 +313,10 @@ public class ZkImClient {
 	 *  
 	 *         操作状态
 	 */
-	public boolean sendAuthRequest() {
+	public synchronized boolean sendAuthRequest() {
 		// Called by the router on channelActive, so every new connection logs in again with the
-		// current config values.
+		// current config values. Synchronized with connect(), since channelActive can come before
+		// connect() has stored the new channelFuture.
 		if (channelFuture != null && channelFuture.isSuccess()) {
 			AuthRequestMessage request = new AuthRequestMessage();
 			request.setDeviceType(config.devType);
