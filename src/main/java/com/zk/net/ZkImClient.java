@@ -220,8 +220,10 @@ public class ZkImClient {
 		group.schedule(new Runnable() {
 			@Override
 			public void run() {
+				// 在createBootstrap换掉channelFutureListener之前取出连接监听
+				ZkConnectListener connectListener = channelFutureListener.getConnectListener();
 				createBootstrap();
-				connect(config.mPort, config.mHost, channelFutureListener.getConnectListener());
+				connect(config.mPort, config.mHost, connectListener);
 			}
 		}, 1, TimeUnit.SECONDS);
 	}
@@ -390,9 +392,7 @@ public class ZkImClient {
 			throw new Exception("连接无效，请稍后再试");
 		}
 		if (channelFuture.isSuccess()) {
-			// Throws only when both values are empty; a request with just one of them still passes
-			// and is sent.
-			if ((recvUserId == null || "".equals(recvUserId)) && (msgId == null || "".equals(msgId))) {
+			if ((recvUserId == null || "".equals(recvUserId)) || (msgId == null || "".equals(msgId))) {
 				throw new Exception("参数错误 (recvUserId,msgId不能为空");
 			}
 			AckC2CMessage request = new AckC2CMessage();

@@ -56,16 +56,13 @@ public class ZkMessageRouter extends ChannelInboundHandlerAdapter {
 	}
 
 	/**
-	 * Only the first handler for each type is copied, because later ones fail the IsListener
-	 * check. The receive listener, even if null, replaces this router's one.
+	 * Every handler is copied, in order. The receive listener, even if null, replaces this
+	 * router's one.
 	 */
 	public void setRouter(ZkMessageRouter router) {
 		ZkMessageRouter r = router;
 
 		for (MessageHandlerPair messageHandler : r.handlerList) {
-			if (this.IsListener(messageHandler.MsgType)) {
-				continue;
-			}
 			this.addListener(messageHandler.MsgType, messageHandler.Handler);
 		}
 

@@ -188,6 +188,15 @@ public class ZkImClientTest {
 	}
 
 	@Test
+	public void receiptNeedsBothRecvUserIdAndMsgId() throws Exception {
+		final ZkImClient a = login("a", new Recorder());
+		assertTrue(assertThrows(Exception.class, () -> a.sendAckC2CMsgRequest("b", ""))
+				.getMessage().startsWith("参数错误"));
+		assertTrue(assertThrows(Exception.class, () -> a.sendAckC2CMsgRequest(null, "m1"))
+				.getMessage().startsWith("参数错误"));
+	}
+
+	@Test
 	public void repeatFlagAndClearControlDelivery() throws Exception {
 		Recorder all = new Recorder();
 		Recorder first = new Recorder();
@@ -239,18 +248,24 @@ public class ZkImClientTest {
 
 	@Test
 	public void reconnectsAndLogsInAfterServerRestart() throws Exception {
+		CountDownLatch success = new CountDownLatch(2);
 		Recorder aEvents = new Recorder();
 		Recorder aChat = new Recorder();
+		Recorder aRepeat = new Recorder();
 		Recorder bEvents = new Recorder();
-		ZkImClient a = login("a", aEvents);
+		ZkImClient a = connect("a", port, aEvents, latches(success, new CountDownLatch(1)));
+		assertTrue(aEvents.awaitType(4, WAIT));
 		a.addNetMessageListener(11, aChat, false);
+		a.addNetMessageListener(11, aRepeat, true);
 		ZkImClient b = login("b", bEvents);
 		server.stop();
 		server.start(port);
 		assertTrue(aEvents.awaitType(4, 2 * WAIT));
 		assertTrue(bEvents.awaitType(4, 2 * WAIT));
+		assertTrue(success.await(WAIT, MILLISECONDS));
 		b.sendChatMsgRequest("back", users("a"), null);
 		assertEquals("back", aChat.next(WAIT).getString("chatContent"));
+		assertEquals("back", aRepeat.next(WAIT).getString("chatContent"));
 	}
 
 	@Test
@@ -267,7 +282,8 @@ public class ZkImClientTest {
 
 	@Test
 	public void connectFailureCallsOnFailed() throws Exception {
-		CountDownLatch failed = new CountDownLatch(1);
+		// 每次重试失败都通知
+		CountDownLatch failed = new CountDownLatch(3);
 		connect("a", freePort(), new Recorder(), latches(new CountDownLatch(1), failed));
 		assertTrue(failed.await(WAIT, MILLISECONDS));
 	}
