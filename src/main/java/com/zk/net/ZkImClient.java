@@ -7,6 +7,7 @@ import com.zk.net.message.ChatRequestMessage;
 import com.zk.net.message.ExtCmdRequestMessage;
 import com.zk.net.message.JoinGroupRequestMessage;
 import com.zk.net.message.LeaveGroupRequestMessage;
+import com.zk.net.message.ZkMessageType;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.ChannelFuture;
@@ -325,9 +326,7 @@ public class ZkImClient {
 			request.setUserId(config.userId);
 			request.setDevMac(config.devMac);
 			request.setToken(config.token);
-			// Outbound packet types: 3 login, 10 chat, 12 extension, 17 receipt, 6 join group, 8
-			// leave group.
-			ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(3,
+			ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_AUTH_REQ,
 					request);
 			String strJson = messagePacket.toJson();
 			channelFuture.channel().writeAndFlush(strJson);
@@ -368,7 +367,7 @@ public class ZkImClient {
 			request.setGroupId(toGroupId);
 			request.setTime(System.currentTimeMillis());
 			request.setToUserList(toUserList);
-			ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(10,
+			ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_CHAT_REQ,
 					request);
 			String strJson = messagePacket.toJson();
 			channelFuture.channel().writeAndFlush(strJson);
@@ -401,7 +400,7 @@ public class ZkImClient {
 			request.setDeviceType(config.devType);
 			request.setMsgId(msgId);
 			request.setTime(System.currentTimeMillis());
-			ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(17,
+			ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_ACK_C2C,
 					request);
 			String strJson = messagePacket.toJson();
 			channelFuture.channel().writeAndFlush(strJson);
@@ -439,7 +438,7 @@ public class ZkImClient {
 			request.setGroupId(toGroupId);
 			request.setTime(System.currentTimeMillis());
 			request.setToUserList(toUserList);
-			ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(12,
+			ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_EXT_REQ,
 					request);
 			String strJson = messagePacket.toJson();
 			channelFuture.channel().writeAndFlush(strJson);
@@ -459,7 +458,7 @@ public class ZkImClient {
 		if (channelFuture != null && channelFuture.isSuccess()) {
 			JoinGroupRequestMessage request = new JoinGroupRequestMessage();
 			request.setGroupId(groupId);
-			ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(6,
+			ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_JOIN_GROUP_REQ,
 					request);
 			String strJson = messagePacket.toJson();
 			channelFuture.channel().writeAndFlush(strJson);
@@ -479,7 +478,7 @@ public class ZkImClient {
 		if (channelFuture != null && channelFuture.isSuccess()) {
 			LeaveGroupRequestMessage request = new LeaveGroupRequestMessage();
 			request.setGroupId(groupId);
-			ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(8,
+			ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_LEAVE_GROUP_REQ,
 					request);
 			String strJson = messagePacket.toJson();
 			channelFuture.channel().writeAndFlush(strJson);

@@ -3,6 +3,7 @@ package com.zk.net;
 import com.zk.Json;
 import com.zk.net.message.ChatResponseMessage;
 import com.zk.net.message.ExtCmdResponseMessage;
+import com.zk.net.message.ZkMessageType;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
@@ -86,7 +87,8 @@ public class ZkMessageRouter extends ChannelInboundHandlerAdapter {
 
 	private ZkImClient mImClient = null;
 	/**
-	 * Set by a type 5 message. It blocks one reconnect and is cleared in channelInactive.
+	 * Set by a COMMAND_AUTH_RESP_KILLOFF message. It blocks one reconnect and is cleared in
+	 * channelInactive.
 	 */
 	private boolean killOffline = false;
 
@@ -137,7 +139,7 @@ public class ZkMessageRouter extends ChannelInboundHandlerAdapter {
 			return;
 		}
 		// 下线消息: 关闭连接, 且断开后不重连
-		if (message.getMessageType() == 5) {
+		if (message.getMessageType() == ZkMessageType.COMMAND_AUTH_RESP_KILLOFF) {
 			System.out.println("channelRead(),关闭连接!!");
 			killOffline = true;
 			ctx.channel().close();
@@ -152,12 +154,12 @@ public class ZkMessageRouter extends ChannelInboundHandlerAdapter {
 			System.out.println("channelRead(),mImClient.config.enableAckC2C---->>>" + mImClient.config.enableAckC2C);
 			System.out.println("channelRead(),消息类型---->>>" + message.getMessageType());
 			// C2C
-			if (message.getMessageType() == 11) {
+			if (message.getMessageType() == ZkMessageType.COMMAND_CHAT_RESP) {
 				ChatResponseMessage response = Json.toBean(message.getMessage().toString(), ChatResponseMessage.class);
 				mImClient.sendAckC2CMsgRequest(response.getSendUserId(), response.getMsgId());
 			}
 			// 透传消息
-			if (message.getMessageType() == 13) {
+			if (message.getMessageType() == ZkMessageType.COMMAND_EXT_RESP) {
 				ExtCmdResponseMessage response = Json.toBean(message.getMessage().toString(), ExtCmdResponseMessage.class);
 				mImClient.sendAckC2CMsgRequest(response.getSendUserId(), response.getMsgId());
 			}
