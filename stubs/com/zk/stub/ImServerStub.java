@@ -4,6 +4,15 @@
  */
 package com.zk.stub;
 
+import static com.zk.net.message.ZkMessageType.COMMAND_ACK_C2C;
+import static com.zk.net.message.ZkMessageType.COMMAND_AUTH_REQ;
+import static com.zk.net.message.ZkMessageType.COMMAND_AUTH_RESP;
+import static com.zk.net.message.ZkMessageType.COMMAND_AUTH_RESP_KILLOFF;
+import static com.zk.net.message.ZkMessageType.COMMAND_CHAT_REQ;
+import static com.zk.net.message.ZkMessageType.COMMAND_EXT_REQ;
+import static com.zk.net.message.ZkMessageType.COMMAND_JOIN_GROUP_REQ;
+import static com.zk.net.message.ZkMessageType.COMMAND_LEAVE_GROUP_REQ;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.zk.net.ZkMessagePacket;
@@ -122,37 +131,37 @@ public class ImServerStub {
 			}
 			int type = packet.getIntValue("messageType");
 			JSONObject body = packet.getJSONObject("message");
-			if (type == 3) {
+			if (type == COMMAND_AUTH_REQ) {
 				userId = body.getString("userId");
 				String session = userId + "/" + body.getString("deviceType");
 				Channel old = sessions.put(session, channel);
 				if (old != null && old != channel) {
-					send(old, 5, null);
+					send(old, COMMAND_AUTH_RESP_KILLOFF, null);
 				}
 				channel.attr(USER).set(userId);
 				channel.attr(SESSION).set(session);
-				send(channel, 4, new JSONObject().fluentPut("userId", userId));
+				send(channel, COMMAND_AUTH_RESP, new JSONObject().fluentPut("userId", userId));
 				return;
 			}
 			if (userId == null) {
 				log("not logged in, dropped");
 				return;
 			}
-			if (type == 6 || type == 8) {
+			if (type == COMMAND_JOIN_GROUP_REQ || type == COMMAND_LEAVE_GROUP_REQ) {
 				String groupId = body.getString("groupId");
 				JSONObject notify = new JSONObject().fluentPut("groupId", groupId).fluentPut("userId", userId);
-				if (type == 6) {
+				if (type == COMMAND_JOIN_GROUP_REQ) {
 					groups.computeIfAbsent(groupId, k -> ConcurrentHashMap.<String>newKeySet()).add(userId);
 				}
 				// 通知加入后、离开前的成员
 				Set<Channel> targets = channelsOf(members(groupId));
-				if (type == 8) {
+				if (type == COMMAND_LEAVE_GROUP_REQ) {
 					members(groupId).remove(userId);
 				}
 				for (Channel target : targets) {
 					send(target, type + 1, notify);
 				}
-			} else if (type == 10 || type == 12) {
+			} else if (type == COMMAND_CHAT_REQ || type == COMMAND_EXT_REQ) {
 				Set<String> users = new HashSet<String>(members(body.getString("groupId")));
 				if (body.getJSONArray("toUserList") != null) {
 					users.addAll(body.getJSONArray("toUserList").toJavaList(String.class));
@@ -162,9 +171,9 @@ public class ImServerStub {
 				for (Channel target : targets) {
 					send(target, type + 1, body);
 				}
-			} else if (type == 17) {
+			} else if (type == COMMAND_ACK_C2C) {
 				for (Channel target : channelsOf(Collections.singleton(body.getString("recvUserId")))) {
-					send(target, 17, body);
+					send(target, COMMAND_ACK_C2C, body);
 				}
 			} else {
 				log("unknown type " + type + ", dropped");

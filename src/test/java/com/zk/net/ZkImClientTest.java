@@ -1,5 +1,12 @@
 package com.zk.net;
 
+import static com.zk.net.message.ZkMessageType.COMMAND_ACK_C2C;
+import static com.zk.net.message.ZkMessageType.COMMAND_AUTH_RESP;
+import static com.zk.net.message.ZkMessageType.COMMAND_AUTH_RESP_KILLOFF;
+import static com.zk.net.message.ZkMessageType.COMMAND_CHAT_RESP;
+import static com.zk.net.message.ZkMessageType.COMMAND_EXT_RESP;
+import static com.zk.net.message.ZkMessageType.COMMAND_JOIN_GROUP_NOTIFY_RESP;
+import static com.zk.net.message.ZkMessageType.COMMAND_LEAVE_GROUP_NOTIFY_RESP;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -66,10 +73,10 @@ public class ZkImClientTest {
 		return client;
 	}
 
-	/** 连接并等待登录响应(4) */
+	/** 连接并等待登录响应 */
 	private ZkImClient login(String userId, Recorder listener) throws InterruptedException {
 		ZkImClient client = connect(userId, port, listener, null);
-		assertTrue(listener.awaitType(4, WAIT));
+		assertTrue(listener.awaitType(COMMAND_AUTH_RESP, WAIT));
 		return client;
 	}
 
@@ -97,9 +104,9 @@ public class ZkImClientTest {
 		Recorder a = new Recorder();
 		connect("a", port, a, latches(success, new CountDownLatch(1)));
 		assertTrue(success.await(WAIT, MILLISECONDS));
-		assertTrue(a.awaitType(4, WAIT));
+		assertTrue(a.awaitType(COMMAND_AUTH_RESP, WAIT));
 		login("b", new Recorder()).sendChatMsgRequest("hi", users("a"), null);
-		assertTrue(a.awaitType(11, WAIT));
+		assertTrue(a.awaitType(COMMAND_CHAT_RESP, WAIT));
 	}
 
 	@Test
@@ -110,9 +117,9 @@ public class ZkImClientTest {
 		Recorder bEvents = new Recorder();
 		Recorder bChat = new Recorder();
 		ZkImClient b = login("b", bEvents);
-		b.addNetMessageListener(11, bChat, false);
+		b.addNetMessageListener(COMMAND_CHAT_RESP, bChat, false);
 		b.sendJoinGroup("g");
-		assertTrue(bEvents.awaitType(7, WAIT));
+		assertTrue(bEvents.awaitType(COMMAND_JOIN_GROUP_NOTIFY_RESP, WAIT));
 		final ZkImClient a = login("a", new Recorder());
 		assertTrue(assertThrows(Exception.class, () -> a.sendChatMsgRequest("x", new ArrayList<String>(), ""))
 				.getMessage().startsWith("参数错误"));
@@ -136,10 +143,10 @@ public class ZkImClientTest {
 		Recorder aNotify = new Recorder();
 		Recorder bChat = new Recorder();
 		ZkImClient a = login("a", new Recorder());
-		a.addNetMessageListener(7, aNotify, true);
-		a.addNetMessageListener(9, aNotify, true);
+		a.addNetMessageListener(COMMAND_JOIN_GROUP_NOTIFY_RESP, aNotify, true);
+		a.addNetMessageListener(COMMAND_LEAVE_GROUP_NOTIFY_RESP, aNotify, true);
 		ZkImClient b = login("b", new Recorder());
-		b.addNetMessageListener(11, bChat, false);
+		b.addNetMessageListener(COMMAND_CHAT_RESP, bChat, false);
 		assertTrue(a.sendJoinGroup("g"));
 		assertEquals("a", aNotify.next(WAIT).getString("userId"));
 		b.sendJoinGroup("g");
@@ -157,7 +164,7 @@ public class ZkImClientTest {
 	@Test
 	public void extCommandArrivesAsType13() throws Exception {
 		Recorder bExt = new Recorder();
-		login("b", new Recorder()).addNetMessageListener(13, bExt, false);
+		login("b", new Recorder()).addNetMessageListener(COMMAND_EXT_RESP, bExt, false);
 		String msgId = login("a", new Recorder()).sendExtCmdRequest("cmd", users("b"), null);
 		JSONObject body = bExt.next(WAIT);
 		assertEquals("cmd", body.getString("chatContent"));
@@ -170,10 +177,10 @@ public class ZkImClientTest {
 		Recorder aChat = new Recorder();
 		Recorder bChat = new Recorder();
 		ZkImClient a = login("a", new Recorder());
-		a.addNetMessageListener(17, aAck, false);
-		a.addNetMessageListener(11, aChat, false);
+		a.addNetMessageListener(COMMAND_ACK_C2C, aAck, false);
+		a.addNetMessageListener(COMMAND_CHAT_RESP, aChat, false);
 		ZkImClient b = login("b", new Recorder());
-		b.addNetMessageListener(11, bChat, false);
+		b.addNetMessageListener(COMMAND_CHAT_RESP, bChat, false);
 		String msgId = a.sendChatMsgRequest("hi", users("b"), null);
 		assertEquals(msgId, aAck.next(WAIT).getString("msgId"));
 
@@ -204,16 +211,16 @@ public class ZkImClientTest {
 		Recorder repeat = new Recorder();
 		Recorder aAck = new Recorder();
 		ZkImClient b = login("b", all);
-		b.addNetMessageListener(11, first, false);
-		b.addNetMessageListener(11, second, false);
-		b.addNetMessageListener(11, repeat, true);
+		b.addNetMessageListener(COMMAND_CHAT_RESP, first, false);
+		b.addNetMessageListener(COMMAND_CHAT_RESP, second, false);
+		b.addNetMessageListener(COMMAND_CHAT_RESP, repeat, true);
 		ZkImClient a = login("a", new Recorder());
-		a.addNetMessageListener(17, aAck, false);
+		a.addNetMessageListener(COMMAND_ACK_C2C, aAck, false);
 		a.sendChatMsgRequest("one", users("b"), null);
 		assertNotNull(repeat.next(WAIT));
 		assertNotNull(first.next(0));
 		assertTrue(second.bodies.isEmpty());
-		assertTrue(all.awaitType(11, WAIT));
+		assertTrue(all.awaitType(COMMAND_CHAT_RESP, WAIT));
 		assertNotNull(aAck.next(WAIT));
 
 		b.clearListener();
@@ -254,14 +261,14 @@ public class ZkImClientTest {
 		Recorder aRepeat = new Recorder();
 		Recorder bEvents = new Recorder();
 		ZkImClient a = connect("a", port, aEvents, latches(success, new CountDownLatch(1)));
-		assertTrue(aEvents.awaitType(4, WAIT));
-		a.addNetMessageListener(11, aChat, false);
-		a.addNetMessageListener(11, aRepeat, true);
+		assertTrue(aEvents.awaitType(COMMAND_AUTH_RESP, WAIT));
+		a.addNetMessageListener(COMMAND_CHAT_RESP, aChat, false);
+		a.addNetMessageListener(COMMAND_CHAT_RESP, aRepeat, true);
 		ZkImClient b = login("b", bEvents);
 		server.stop();
 		server.start(port);
-		assertTrue(aEvents.awaitType(4, 2 * WAIT));
-		assertTrue(bEvents.awaitType(4, 2 * WAIT));
+		assertTrue(aEvents.awaitType(COMMAND_AUTH_RESP, 2 * WAIT));
+		assertTrue(bEvents.awaitType(COMMAND_AUTH_RESP, 2 * WAIT));
 		assertTrue(success.await(WAIT, MILLISECONDS));
 		b.sendChatMsgRequest("back", users("a"), null);
 		assertEquals("back", aChat.next(WAIT).getString("chatContent"));
@@ -274,7 +281,7 @@ public class ZkImClientTest {
 		Recorder second = new Recorder();
 		login("a", first);
 		login("a", second);
-		assertTrue(first.awaitType(5, WAIT));
+		assertTrue(first.awaitType(COMMAND_AUTH_RESP_KILLOFF, WAIT));
 		assertTrue(first.inactive.await(WAIT, MILLISECONDS));
 		// 若重连, 1秒后再次登录会踢掉第二个
 		assertNull(second.types.poll(2500, MILLISECONDS));

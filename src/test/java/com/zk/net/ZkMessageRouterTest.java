@@ -1,5 +1,7 @@
 package com.zk.net;
 
+import static com.zk.net.message.ZkMessageType.COMMAND_CHAT_RESP;
+import static com.zk.net.message.ZkMessageType.COMMAND_EXT_RESP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,15 +25,15 @@ public class ZkMessageRouterTest {
 		Recorder chat = new Recorder();
 		Recorder other = new Recorder();
 		Recorder listener = new Recorder();
-		router.addListener(11, chat);
-		router.addListener(13, other);
+		router.addListener(COMMAND_CHAT_RESP, chat);
+		router.addListener(COMMAND_EXT_RESP, other);
 		router.setReceiverMessageListener(listener);
 		EmbeddedChannel channel = new EmbeddedChannel(router);
 
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("sendUserId", "u1");
 		body.put("msgId", "m1");
-		channel.writeInbound(ZkMessagePacket.GetIMMessagePacket(11, body).toJson());
+		channel.writeInbound(ZkMessagePacket.GetIMMessagePacket(COMMAND_CHAT_RESP, body).toJson());
 		channel.writeInbound("not json");
 
 		assertEquals(1, chat.bodies.size());
@@ -39,7 +41,7 @@ public class ZkMessageRouterTest {
 		assertEquals("u1", response.getSendUserId());
 		assertEquals("m1", response.getMsgId());
 		assertTrue(other.bodies.isEmpty());
-		assertEquals(Integer.valueOf(11), listener.types.poll());
+		assertEquals(Integer.valueOf(COMMAND_CHAT_RESP), listener.types.poll());
 		assertTrue(listener.types.isEmpty());
 	}
 }
