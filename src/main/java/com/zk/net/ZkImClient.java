@@ -111,9 +111,9 @@ public class ZkImClient {
 		// A handler that is not sharable cannot sit in two pipelines, so each new connection gets
 		// a fresh router. The old router's handlers and receive listener are copied into it.
 		if (router != null) {
-			ZkMessageRouter router2 = new ZkMessageRouter(this);
-			router2.setRouter(this.router);
-			this.router = router2;
+			ZkMessageRouter newRouter = new ZkMessageRouter(this);
+			newRouter.setRouter(this.router);
+			this.router = newRouter;
 		} else {
 			router = new ZkMessageRouter(this);
 		}

@@ -39,10 +39,10 @@ public class ZkMessageRouter extends ChannelInboundHandlerAdapter {
 	 * @param handler
 	 */
 	public void addListener(int messageType, ZkMessageHandler handler) {
-		MessageHandlerPair mHandler = new MessageHandlerPair();
-		mHandler.MsgType = messageType;
-		mHandler.Handler = handler;
-		handlerList.add(mHandler);
+		MessageHandlerPair handlerPair = new MessageHandlerPair();
+		handlerPair.MsgType = messageType;
+		handlerPair.Handler = handler;
+		handlerList.add(handlerPair);
 	}
 
 	/**
@@ -61,13 +61,11 @@ public class ZkMessageRouter extends ChannelInboundHandlerAdapter {
 	 * router's one.
 	 */
 	public void setRouter(ZkMessageRouter router) {
-		ZkMessageRouter r = router;
-
-		for (MessageHandlerPair messageHandler : r.handlerList) {
+		for (MessageHandlerPair messageHandler : router.handlerList) {
 			this.addListener(messageHandler.MsgType, messageHandler.Handler);
 		}
 
-		this.setReceiverMessageListener(r.receiveMessageListener);
+		this.setReceiverMessageListener(router.receiveMessageListener);
 
 	}
 
